@@ -16,6 +16,9 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import re.notifica.database.dao.InboxItemDao;
 import re.notifica.database.dao.PassDao;
 import re.notifica.database.dao.PurchaseDao;
+import re.notifica.database.entity.InboxItemEntity;
+import re.notifica.database.entity.PassEntity;
+import re.notifica.database.entity.PurchaseEntity;
 import re.notifica.util.Log;
 
 /**
@@ -24,9 +27,9 @@ import re.notifica.util.Log;
  */
 @Database(
         entities = {
-                InboxItemModel.class,
-                PurchaseModel.class,
-                PassModel.class
+                InboxItemEntity.class,
+                PurchaseEntity.class,
+                PassEntity.class
         },
         version = 11, exportSchema = false)
 public abstract class NotificareDatabase extends RoomDatabase {

@@ -99,7 +99,7 @@ public class NotificationKeyboardFragment extends Fragment {
         }
 
         if (getArguments() != null) {
-            pendingResult = getArguments().getParcelable("re.notifica,intent.extra.PendingResult");
+            pendingResult = getArguments().getParcelable("re.notifica.intent.extra.PendingResult");
         }
     }
 
