@@ -101,8 +101,10 @@ public class PushApiServer {
         return new PushApiServer(port);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, JSONException {
         PushApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        // A user to try the password grant with (any non-empty client key and secret)
+        server.putUser(new JSONObject().put("userID", "demo").put("password", "demo"));
         System.out.println(server.baseUrl());
     }
 
@@ -348,19 +350,20 @@ public class PushApiServer {
                 .put("expires_in", 3600).put("refresh_token", token.refreshToken);
     }
 
+    /** Regions nearest first, by distance to their centre; "distance" stays the region's radius. */
     private JSONArray nearestRegions(double lat, double lng, String limit) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject region : regions.values()) {
-            JSONArray coordinates = region.getJSONObject("geometry").getJSONArray("coordinates");
-            list.add(new JSONObject(region.toString()).put("distance",
-                    distance(lat, lng, coordinates.getDouble(1), coordinates.getDouble(0))));
-        }
-        list.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
+        List<JSONObject> list = new ArrayList<>(regions.values());
+        list.sort((a, b) -> Double.compare(centreDistance(a, lat, lng), centreDistance(b, lat, lng)));
         JSONArray result = new JSONArray();
         for (int i = 0; i < list.size() && (limit == null || i < Integer.parseInt(limit)); i++) {
             result.put(list.get(i));
         }
         return result;
+    }
+
+    private static double centreDistance(JSONObject region, double lat, double lng) {
+        JSONArray coordinates = region.optJSONObject("geometry").optJSONArray("coordinates");
+        return distance(lat, lng, coordinates.optDouble(1), coordinates.optDouble(0));
     }
 
     /** Haversine distance in metres. */

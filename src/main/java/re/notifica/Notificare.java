@@ -728,6 +728,9 @@ public class Notificare {
                     for (int i = 0; array != null && i < array.length(); i++) {
                         regions.add(new NotificareRegion(array.getJSONObject(i)));
                     }
+                    // kept for LocationReceiver, which looks up the regions of geofence transitions
+                    mContext.getSharedPreferences("re.notifica.preferences.SavedState", Context.MODE_PRIVATE).edit()
+                            .putString("nearestNotificareRegions", array != null ? array.toString() : "[]").apply();
                     callback.onSuccess(regions);
                 } catch (JSONException e) {
                     callback.onError(new NotificareError("Invalid regions: " + e.getMessage()));

@@ -36,11 +36,9 @@ public class NotificarePassbookManager {
 
     private static final String TAG = NotificarePassbookManager.class.getSimpleName();
 
-    private static final String TYPE_PASSBOOK = "re.notifica.notification.Passbook";
-
     private final Context context;
     // Room forbids queries on the main thread: all database work runs here, in order.
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Only touched on the executor
@@ -54,7 +52,7 @@ public class NotificarePassbookManager {
     }
 
     public static boolean isNotificarePassbook(NotificareNotification notification) {
-        return TYPE_PASSBOOK.equals(notification.getType());
+        return NotificareNotification.TYPE_PASSBOOK.equals(notification.getType());
     }
 
     /**
@@ -110,7 +108,7 @@ public class NotificarePassbookManager {
             return false;
         }
         try {
-            return executor.submit(() -> findPass(passbook.getSerialNumber()) != null).get();
+            return EXECUTOR.submit(() -> findPass(passbook.getSerialNumber()) != null).get();
         } catch (Exception e) {
             Log.e(TAG, "Error reading the wallet", e);
             return false;
@@ -137,14 +135,14 @@ public class NotificarePassbookManager {
     }
 
     public void updateRelevantPasses(Location location) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             lastLocation = location;
             checkRelevance();
         });
     }
 
     public void updateRelevantPasses(NotificareBeacon beacon) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             lastBeacon = beacon;
             checkRelevance();
         });
@@ -154,7 +152,7 @@ public class NotificarePassbookManager {
      * Recomputes relevance without a beacon (the beacon was left).
      */
     public void updateRelevantPasses() {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             lastBeacon = null;
             checkRelevance();
         });
@@ -165,7 +163,7 @@ public class NotificarePassbookManager {
      * relevant, and not cancelled when it ends.
      */
     public void onNotificationDeleted(Passbook passbook) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             if (relevantPasses.containsKey(passbook.getSerialNumber())) {
                 deletedNotifications.add(passbook.getSerialNumber());
             }
@@ -176,19 +174,19 @@ public class NotificarePassbookManager {
      * Fetches every wallet pass; one that changed is stored again and reported as updated.
      */
     public void refreshPasses() {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             for (final PassEntity entity : getWalletEntities()) {
-                handler.post(() -> fetchPassbook(entity.getSerialNumber(), new NotificareCallback<Passbook>() {
+                fetchPassbook(entity.getSerialNumber(), new NotificareCallback<Passbook>() {
                     @Override
                     public void onSuccess(Passbook passbook) {
-                        executor.execute(() -> storeIfChanged(entity, passbook));
+                        EXECUTOR.execute(() -> storeIfChanged(entity, passbook));
                     }
 
                     @Override
                     public void onError(NotificareError error) {
                         Log.e(TAG, "Error refreshing pass " + entity.getSerialNumber(), error);
                     }
-                }));
+                });
             }
         });
     }
@@ -216,11 +214,11 @@ public class NotificarePassbookManager {
      */
     private String getChangeMessage(Passbook old, Passbook passbook) {
         Map<String, String> oldValues = new HashMap<>();
-        for (PassbookField field : old.getBackFields()) {
+        for (PassbookField field : getFields(old)) {
             oldValues.put(field.getKey(), field.getFormattedValue());
         }
         List<String> messages = new ArrayList<>();
-        for (PassbookField field : passbook.getBackFields()) {
+        for (PassbookField field : getFields(passbook)) {
             String value = field.getFormattedValue();
             if (field.getChangeMessage() != null && value != null && !value.equals(oldValues.get(field.getKey()))) {
                 messages.add(field.getChangeMessage().replace("%@", value));
@@ -281,7 +279,9 @@ public class NotificarePassbookManager {
         }
         if (lastBeacon != null) {
             for (Passbook.RelevantBeacon beacon : passbook.getBeacons()) {
-                if (beacon.getMajor() == lastBeacon.getMajor() && beacon.getMinor() == lastBeacon.getMinor()) {
+                if (matches(beacon.getProximityUUID(), lastBeacon.getProximityUUID())
+                        && matches(beacon.getMajor(), lastBeacon.getMajor())
+                        && matches(beacon.getMinor(), lastBeacon.getMinor())) {
                     return beacon.getRelevantText() != null ? beacon.getRelevantText() : "";
                 }
             }
@@ -325,7 +325,7 @@ public class NotificarePassbookManager {
     }
 
     private void runInDatabase(DatabaseTask task, NotificareCallback<Boolean> callback) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             try {
                 task.run();
                 handler.post(() -> callback.onSuccess(true));

@@ -183,13 +183,8 @@ public class BaseIntentReceiver extends BroadcastReceiver {
         Log.d(TAG, "Notification open registered, handled: " + handled);
     }
 
-    /**
-     * Items without an inbox item id are not kept.
-     */
     protected void addToInbox(NotificareInboxItem item) {
-        if (item.getItemId() != null) {
-            Notificare.shared().getInboxManager().addItem(item);
-        }
+        Notificare.shared().getInboxManager().addItem(item);
     }
 
     protected void generateNotification(NotificareNotification notification, NotificareRemoteMessage message) {
@@ -226,7 +221,7 @@ public class BaseIntentReceiver extends BroadcastReceiver {
         }
 
         // A callback action that needs text only is answered inline from the notification.
-        if (notification != null && notification.getActions() != null) {
+        if (notification != null) {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flags |= PendingIntent.FLAG_MUTABLE;
@@ -266,23 +261,12 @@ public class BaseIntentReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts the app's activity, which shows the notification; the open is logged here.
+     * Starts the app's activity; its handleNotificationOpenedIntent shows the notification and logs
+     * the open (Notificare.openNotification).
      */
     protected void handleDefaultOpenNotification(Intent intent) {
-
-        NotificareNotification notification = intent.getParcelableExtra(Notificare.INTENT_EXTRA_NOTIFICATION);
-        String inboxItemId = intent.getStringExtra(Notificare.INTENT_EXTRA_INBOX_ITEM_ID);
-
         Notificare.shared().getApplicationContext().startActivity(intent);
-
-        Notificare.shared().getEventLogger().logOpenNotificationInfluenced(notification.getNotificationId());
-        Notificare.shared().getEventLogger().logOpenNotification(notification.getNotificationId());
-
-        onNotificationOpenRegistered(notification, true);
-        if (inboxItemId != null) {
-            Notificare.shared().getInboxManager().markItemLocal(inboxItemId);
-        }
-
+        onNotificationOpenRegistered(intent.getParcelableExtra(Notificare.INTENT_EXTRA_NOTIFICATION), true);
     }
 
     /**

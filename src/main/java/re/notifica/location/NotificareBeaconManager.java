@@ -24,7 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +53,8 @@ public class NotificareBeaconManager {
     private static final int NOTIFICATION_ID = 0x4E42;
 
     private Context mContext;
-    private Map<String, List<MonitoredBeacon>> mRegionBeacons = new HashMap<>();
+    // per monitored region, its beacons and when each was last seen (0 while out of range)
+    private Map<String, Map<NotificareBeacon, Long>> mRegionBeacons = new HashMap<>();
     private boolean mScanning;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -63,22 +63,17 @@ public class NotificareBeaconManager {
         public void onScanResult(int callbackType, ScanResult result) {
             handleScanResult(result);
         }
-
-        @Override
-        public void onScanFailed(int errorCode) {
-            Log.w(TAG, "beacon scan failed: " + errorCode);
-        }
     };
 
     private Runnable mExitCheck = new Runnable() {
         @Override
         public void run() {
             long now = SystemClock.elapsedRealtime();
-            for (List<MonitoredBeacon> beacons : mRegionBeacons.values()) {
-                for (MonitoredBeacon beacon : beacons) {
-                    if (beacon.lastSeen != 0 && now - beacon.lastSeen > BEACON_TIMEOUT) {
-                        beacon.lastSeen = 0;
-                        sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_EXIT, beacon.beacon);
+            for (Map<NotificareBeacon, Long> beacons : mRegionBeacons.values()) {
+                for (Map.Entry<NotificareBeacon, Long> beacon : beacons.entrySet()) {
+                    if (beacon.getValue() != 0 && now - beacon.getValue() > BEACON_TIMEOUT) {
+                        beacon.setValue(0L);
+                        sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_EXIT, beacon.getKey());
                     }
                 }
             }
@@ -98,19 +93,19 @@ public class NotificareBeaconManager {
         if (mRegionBeacons.containsKey(regionId)) {
             return;
         }
-        mRegionBeacons.put(regionId, new ArrayList<>());
+        mRegionBeacons.put(regionId, new HashMap<>());
 
         Notificare.shared().request("GET", "/beacon/forregion/" + regionId, null, new NotificareCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject result) {
-                List<MonitoredBeacon> beacons = mRegionBeacons.get(regionId);
+                Map<NotificareBeacon, Long> beacons = mRegionBeacons.get(regionId);
                 JSONArray jsonArray = result.optJSONArray("beacons");
                 if (beacons == null || jsonArray == null) {
                     return;
                 }
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        beacons.add(new MonitoredBeacon(new NotificareBeacon(jsonArray.getJSONObject(i))));
+                        beacons.put(new NotificareBeacon(jsonArray.getJSONObject(i)), 0L);
                     } catch (JSONException e) {
                         Log.w(TAG, "could not parse beacon of region " + regionId);
                     }
@@ -131,14 +126,14 @@ public class NotificareBeaconManager {
      * Exits the region's beacons that are in range and stops the scan when nothing is left.
      */
     public void stopMonitoring(NotificareRegion region) {
-        List<MonitoredBeacon> beacons = mRegionBeacons.remove(region.getRegionId());
-        for (MonitoredBeacon beacon : beacons != null ? beacons : Collections.<MonitoredBeacon>emptyList()) {
-            if (beacon.lastSeen != 0) {
-                sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_EXIT, beacon.beacon);
+        Map<NotificareBeacon, Long> beacons = mRegionBeacons.remove(region.getRegionId());
+        for (Map.Entry<NotificareBeacon, Long> beacon : beacons != null ? beacons.entrySet() : Collections.<Map.Entry<NotificareBeacon, Long>>emptySet()) {
+            if (beacon.getValue() != 0) {
+                sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_EXIT, beacon.getKey());
             }
         }
 
-        for (List<MonitoredBeacon> monitored : mRegionBeacons.values()) {
+        for (Map<NotificareBeacon, Long> monitored : mRegionBeacons.values()) {
             if (!monitored.isEmpty()) {
                 return;
             }
@@ -166,8 +161,7 @@ public class NotificareBeaconManager {
         }
 
         Log.i(TAG, "Starting beacon scan");
-        List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder()
+        List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder()
                 .setManufacturerData(APPLE_COMPANY_ID, new byte[]{0x02, 0x15}, new byte[]{(byte) 0xFF, (byte) 0xFF})
                 .build());
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
@@ -205,14 +199,15 @@ public class NotificareBeaconManager {
         int major = buffer.getShort() & 0xFFFF;
         int minor = buffer.getShort() & 0xFFFF;
 
-        for (List<MonitoredBeacon> beacons : mRegionBeacons.values()) {
-            for (MonitoredBeacon beacon : beacons) {
-                if (Integer.valueOf(major).equals(beacon.beacon.getMajor()) && Integer.valueOf(minor).equals(beacon.beacon.getMinor())
-                        && (beacon.beacon.getProximityUUID() == null || beacon.beacon.getProximityUUID().equalsIgnoreCase(proximityUUID))) {
-                    if (beacon.lastSeen == 0) {
-                        sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_ENTER, beacon.beacon);
+        for (Map<NotificareBeacon, Long> beacons : mRegionBeacons.values()) {
+            for (Map.Entry<NotificareBeacon, Long> entry : beacons.entrySet()) {
+                NotificareBeacon beacon = entry.getKey();
+                if (Integer.valueOf(major).equals(beacon.getMajor()) && Integer.valueOf(minor).equals(beacon.getMinor())
+                        && (beacon.getProximityUUID() == null || beacon.getProximityUUID().equalsIgnoreCase(proximityUUID))) {
+                    if (entry.getValue() == 0) {
+                        sendBeaconBroadcast(Notificare.INTENT_ACTION_BEACON_REGION_ENTER, beacon);
                     }
-                    beacon.lastSeen = SystemClock.elapsedRealtime();
+                    entry.setValue(SystemClock.elapsedRealtime());
                 }
             }
         }
@@ -239,17 +234,5 @@ public class NotificareBeaconManager {
                     mContext.getString(R.string.notificare_beacon_scan_channel), NotificationManager.IMPORTANCE_LOW));
         }
         return manager;
-    }
-
-    /**
-     * A beacon of a monitored region; lastSeen is 0 while it is out of range.
-     */
-    private static class MonitoredBeacon {
-        final NotificareBeacon beacon;
-        long lastSeen;
-
-        MonitoredBeacon(NotificareBeacon beacon) {
-            this.beacon = beacon;
-        }
     }
 }

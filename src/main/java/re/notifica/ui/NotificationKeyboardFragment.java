@@ -206,10 +206,10 @@ public class NotificationKeyboardFragment extends Fragment {
                                             HashMap<String, Object> extra = new HashMap<>();
                                             // The reply is created only after the upload succeeds.
                                             // Its media value is the upload result s appended to
-                                            // the base URL.
+                                            // the push API's upload URL.
                                             if (messageField != null && messageField.getText() != null)
                                                 extra.put("message", messageField.getText().toString());
-                                            extra.put("media", "https://storage.example/uploads" + s);
+                                            extra.put("media", Notificare.shared().getPushApiBaseUrl() + "/upload" + s);
 
                                             Notificare.shared().createReply(pendingResult.getNotification().getNotificationId(),
                                                     pendingResult.getAction().getLabel(),

@@ -184,6 +184,10 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
     }
 
     private void showHideWalletItems() {
+        // Before the options menu is built there are no items; it is evaluated again then.
+        if (addToWalletItem == null) {
+            return;
+        }
         boolean inWallet = Notificare.shared().getPassbookManager().isInWallet(pass);
         // Items show only when a pass is loaded and no error was raised; exactly one of add or
         // remove is then visible, based on wallet membership.

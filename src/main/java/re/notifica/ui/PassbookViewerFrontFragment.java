@@ -62,13 +62,8 @@ public class PassbookViewerFrontFragment extends Fragment {
             return v;
         }
 
-        List<PassbookField> fields = new ArrayList<>();
-        if (pass.getPrimaryFields() != null) {
-            fields.addAll(pass.getPrimaryFields());
-        }
-        if (pass.getSecondaryFields() != null) {
-            fields.addAll(pass.getSecondaryFields());
-        }
+        List<PassbookField> fields = new ArrayList<>(pass.getPrimaryFields());
+        fields.addAll(pass.getSecondaryFields());
         // Each field uses the back field row: label in bold, value below it.
         for (PassbookField field : fields) {
             View row = inflater.inflate(R.layout.notificare_passbook_field_back, fieldsView, false);

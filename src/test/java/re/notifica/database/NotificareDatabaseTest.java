@@ -30,6 +30,7 @@ import re.notifica.database.entity.PurchaseEntity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class NotificareDatabaseTest {
         PassEntity storedPass = passes.getValue().get(0);
         assertEquals(50.0, storedPass.getMaxDistance(), 0);
         assertEquals(new Date(4000L), storedPass.getExpirationDateTimestamp());
-        assertEquals(null, storedPass.getRelevanceDateTimestamp());
+        assertNull(storedPass.getRelevanceDateTimestamp());
 
         item.setStatus(true);
         purchase.setVerified(false);

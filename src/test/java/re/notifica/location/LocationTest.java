@@ -46,6 +46,7 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -65,7 +66,7 @@ import re.notifica.service.gms.ServiceManagerImpl;
  */
 public class LocationTest extends SdkTestCase {
 
-    private static final String CIRCLE = "{_id:circle,name:Circle,geometry:{type:Point,coordinates:[-9.135,38.705]}}";
+    private static final String CIRCLE = "{_id:circle,name:Circle,distance:500,geometry:{type:Point,coordinates:[-9.135,38.705]}}";
     private static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
 
     private final LocationReceiver receiver = new LocationReceiver();
@@ -87,10 +88,12 @@ public class LocationTest extends SdkTestCase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 
         server.putRegion(new JSONObject(CIRCLE));
-        server.putRegion(new JSONObject("{_id:polygon,name:Polygon,geometry:{type:Point,coordinates:[-9.13,38.71]},advancedGeometry:{type:Polygon,"
+        server.putRegion(new JSONObject("{_id:polygon,name:Polygon,distance:500,geometry:{type:Point,coordinates:[-9.13,38.71]},advancedGeometry:{type:Polygon,"
                 + "coordinates:[[[-9.132,38.708],[-9.128,38.708],[-9.128,38.712],[-9.132,38.712],[-9.132,38.708]]]}}"));
         server.putBeacon(new JSONObject("{_id:door,name:Door,major:1,minor:2,proximityUUID:'" + UUID + "',region:circle,triggers:true}"));
         launch();
+        // the intent receiver's onReady enables notifications (and location updates when they were on)
+        waitFor(Notificare.shared()::isNotificationsEnabled);
     }
 
     @After
@@ -192,18 +195,18 @@ public class LocationTest extends SdkTestCase {
     public void aSightingEntersTheBeaconAndTheStopActionStopsTheScan() throws Exception {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        NotificareRegion region = new NotificareRegion(new JSONObject(CIRCLE));
-        Notificare.shared().startMonitoringBeacons(region);
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        waitFor(() -> !scanner.getScanCallbacks().isEmpty());
-
         // flags, then Apple's iBeacon manufacturer data: 02 15, UUID, major 1, minor 2, power
         byte[] advertisement = new byte[30];
         System.arraycopy(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, advertisement, 0, 9);
         java.util.UUID uuid = java.util.UUID.fromString(UUID);
-        java.nio.ByteBuffer.wrap(advertisement, 9, 21).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+        ByteBuffer.wrap(advertisement, 9, 21).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
                 .putShort((short) 1).putShort((short) 2).put((byte) -59);
+        // the shadow scanner hands its results to a scan whose filters match them
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(advertisement), -60, 0));
+
+        NotificareRegion region = new NotificareRegion(new JSONObject(CIRCLE));
+        Notificare.shared().startMonitoringBeacons(region);
         waitFor(() -> server.triggers().size() == 1);
         assertEquals("re.notifica.trigger.beacon.Enter door", trigger(0));
 

@@ -47,8 +47,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -137,15 +135,8 @@ public class NotificationUiTest extends SdkTestCase {
 
         assertTrue(fragment instanceof Image);
         assertEquals(2, ((ViewPager) fragment.getView().findViewById(R.id.pager)).getAdapter().getCount());
-        waitFor(() -> {
-            List<ImageView> loaded = new ArrayList<>();
-            for (Fragment page : container().getChildFragmentManager().getFragments()) {
-                if (page instanceof ImageFragment && ((ImageView) page.getView()).getDrawable() != null) {
-                    loaded.add((ImageView) page.getView());
-                }
-            }
-            return loaded.size() == 2;
-        });
+        waitFor(() -> container().getChildFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof ImageFragment && ((ImageView) page.getView()).getDrawable() != null).count() == 2);
     }
 
     @Test
@@ -250,7 +241,7 @@ public class NotificationUiTest extends SdkTestCase {
         fragment.getView().findViewById(R.id.notificare_send_button).performClick();
         waitFor(() -> activity.isFinishing());
         String upload = server.uploads().keySet().iterator().next();
-        assertTrue(server.replies().get(0).getJSONObject("data").getString("media").endsWith("/" + upload));
+        assertEquals(server.baseUrl() + "/upload/" + upload, server.replies().get(0).getJSONObject("data").getString("media"));
     }
 
     @Test
