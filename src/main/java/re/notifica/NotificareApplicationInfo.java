@@ -13,10 +13,6 @@ public class NotificareApplicationInfo {
         this.json = json;
     }
 
-    public String getName() {
-        return json.optString("name", null);
-    }
-
     public boolean hasService(String service) {
         JSONObject services = json.optJSONObject("services");
         return services != null && services.optBoolean(service, false);

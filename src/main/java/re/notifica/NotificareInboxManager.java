@@ -4,8 +4,6 @@ import android.content.Context;
 
 import org.json.JSONException;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,7 +11,6 @@ import re.notifica.database.NotificareDatabase;
 import re.notifica.database.dao.InboxItemDao;
 import re.notifica.database.entity.InboxItemEntity;
 import re.notifica.model.NotificareInboxItem;
-import re.notifica.model.NotificareNotification;
 import re.notifica.util.Log;
 
 /**
@@ -69,21 +66,5 @@ public class NotificareInboxManager {
                 }
             }
         });
-    }
-
-    /**
-     * The stored items; call it off the main thread.
-     */
-    public List<NotificareInboxItem> getItems() {
-        List<NotificareInboxItem> items = new ArrayList<>();
-        for (InboxItemEntity entity : getDao().getInboxItems()) {
-            try {
-                NotificareNotification notification = entity.getNotificationJSON() != null ? new NotificareNotification(entity.getNotificationJSON()) : null;
-                items.add(new NotificareInboxItem(entity.getId(), notification, Boolean.TRUE.equals(entity.getStatus()), entity.getTimestamp(), entity.getVisible(), entity.getExpires()));
-            } catch (JSONException e) {
-                Log.e(TAG, "Could not read inbox item", e);
-            }
-        }
-        return items;
     }
 }

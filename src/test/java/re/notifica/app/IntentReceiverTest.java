@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
 import re.notifica.Notificare;
 import re.notifica.NotificareEventLogger;
 import re.notifica.SdkTestCase;
-import re.notifica.model.NotificareInboxItem;
+import re.notifica.database.NotificareDatabase;
+import re.notifica.database.entity.InboxItemEntity;
 import re.notifica.model.NotificareNotification;
 import re.notifica.push.fcm.PushService;
 import re.notifica.ui.NotificationActivity;
@@ -106,9 +107,9 @@ public class IntentReceiverTest extends SdkTestCase {
     }
 
     /** The stored inbox item (read off the main thread, as the database wants). */
-    private NotificareInboxItem inboxItem(String itemId) {
-        FutureTask<NotificareInboxItem> task = new FutureTask<>(() -> Notificare.shared().getInboxManager().getItems().stream()
-                .filter(item -> item.getItemId().equals(itemId)).findFirst().orElse(null));
+    private InboxItemEntity inboxItem(String itemId) {
+        FutureTask<InboxItemEntity> task = new FutureTask<>(() -> NotificareDatabase.getInstance(app).inboxItemDao().getInboxItems().stream()
+                .filter(item -> item.getId().equals(itemId)).findFirst().orElse(null));
         new Thread(task).start();
         try {
             return task.get();
@@ -149,7 +150,7 @@ public class IntentReceiverTest extends SdkTestCase {
         waitFor(() -> posted("n1") != null && posted("n2") != null && inboxItem("i-n1") != null && logged(NotificareEventLogger.EVENT_NOTIFICATION_RECEIVE, "n1"));
         assertEquals("Title n1", posted("n1").extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.BigPictureStyle.class.getName(), posted("n1").extras.getString(Notification.EXTRA_TEMPLATE));
-        assertEquals("n1", inboxItem("i-n1").getNotification().getNotificationId());
+        assertEquals("n1", inboxItem("i-n1").getItemId());
         // the stand-in lacks n2: the notification is built from the message
         assertEquals("Pushed n2", posted("n2").extras.getString(Notification.EXTRA_TITLE));
         assertNull(posted("n3"));
@@ -180,14 +181,14 @@ public class IntentReceiverTest extends SdkTestCase {
         Robolectric.buildActivity(AppActivity.class, intent).create();
         assertEquals(NotificationActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         waitFor(() -> logged(NotificareEventLogger.EVENT_NOTIFICATION_OPEN, "n1") && logged(NotificareEventLogger.EVENT_NOTIFICATION_INFLUENCED, "n1")
-                && inboxItem("i-n1").getStatus());
+                && inboxItem("i-n1").getStatus() == Boolean.TRUE);
 
         posted("n2").contentIntent.send();
         intent = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("myapp://n2", intent.getDataString());
         waitFor(() -> logged(NotificareEventLogger.EVENT_NOTIFICATION_OPEN, "n2") && logged(NotificareEventLogger.EVENT_NOTIFICATION_INFLUENCED, "n2")
-                && inboxItem("i-n2").getStatus());
+                && inboxItem("i-n2").getStatus() == Boolean.TRUE);
 
         // the inline reply of a callback action sends the text as the reply
         Notification.Action reply = posted("n3").actions[0];
