@@ -8,6 +8,8 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -24,8 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import re.notifica.database.NotificareDatabase;
 import re.notifica.stub.PushApiServer;
@@ -85,6 +94,35 @@ public abstract class SdkTestCase {
     protected void launch() {
         Notificare.shared().launch(app, properties());
         waitFor(() -> server.device("token-1") != null);
+    }
+
+    public static Location location(double latitude, double longitude) {
+        Location location = new Location("test");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    protected static byte[] image(String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+
+    /** Stores a PNG in the stand-in's upload store; returns its URL there. */
+    protected String upload() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/upload/reply").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "image/png");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(image("png"));
+        }
+        return server.baseUrl() + "/upload/" + new JSONObject(new String(connection.getInputStream().readAllBytes())).getString("filename");
+    }
+
+    protected Intent nextStartedActivity() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /**

@@ -32,14 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.FutureTask;
-
-import javax.imageio.ImageIO;
 
 import re.notifica.Notificare;
 import re.notifica.NotificareEventLogger;
@@ -120,23 +114,6 @@ public class IntentReceiverTest extends SdkTestCase {
 
     private long registrations() {
         return server.requests().stream().filter(call -> call.path.equals("/device")).count();
-    }
-
-    private Intent nextStartedActivity() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** An image in the stand-in's upload store; returns its URL. */
-    private String upload() throws Exception {
-        ByteArrayOutputStream image = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/upload/reply").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(image.toByteArray());
-        }
-        return server.baseUrl() + "/upload/" + new JSONObject(new String(connection.getInputStream().readAllBytes())).getString("filename");
     }
 
     @Test

@@ -101,13 +101,6 @@ public class LocationTest extends SdkTestCase {
         locationServices.close();
     }
 
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location("test");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
-    }
-
     private static Intent fix(double latitude, double longitude) {
         return new Intent("re.notifica.intent.action.LocationUpdated").putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
                 LocationResult.create(Collections.singletonList(location(latitude, longitude))));

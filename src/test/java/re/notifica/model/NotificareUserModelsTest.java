@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static re.notifica.SdkTestCase.location;
 
-import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -60,12 +60,5 @@ public class NotificareUserModelsTest {
         assertFalse(region.contains(location(52.5, 5.5)));
         // Stored and loaded back, as the location manager does: still the polygon, not the circle.
         assertTrue(new NotificareRegion(region.toJSONObject()).contains(location(52.9, 4.9)));
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location("test");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
     }
 }

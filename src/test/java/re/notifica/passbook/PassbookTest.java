@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -78,16 +77,8 @@ public class PassbookTest extends SdkTestCase {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification("re.notifica.passbook.relevance.s1", 0);
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location("test");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return location;
-    }
-
     private Intent startedViewer() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = nextStartedActivity();
         assertEquals(PassbookActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -150,14 +141,14 @@ public class PassbookTest extends SdkTestCase {
         launch();
         addToWallet(new Passbook(pass("A1")));
 
-        Notificare.shared().getLocationManager().handleLocationUpdate(fix(38.7003, -9.1));
+        Notificare.shared().getLocationManager().handleLocationUpdate(location(38.7003, -9.1));
         waitFor(() -> posted() != null);
         assertEquals("Near the venue", shadowOf(posted()).getContentText());
 
         posted().contentIntent.send();
         assertEquals("s1", startedViewer().<Passbook>getParcelableExtra(Notificare.INTENT_EXTRA_PASSBOOK).getSerialNumber());
 
-        Notificare.shared().getLocationManager().handleLocationUpdate(fix(38.8, -9.1));
+        Notificare.shared().getLocationManager().handleLocationUpdate(location(38.8, -9.1));
         waitFor(() -> posted() == null);
 
         Intent beacon = new Intent().putExtra(Notificare.INTENT_EXTRA_BEACON,

@@ -41,14 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.imageio.ImageIO;
 
 import re.notifica.R;
 import re.notifica.SdkTestCase;
@@ -94,24 +88,6 @@ public class NotificationUiTest extends SdkTestCase {
 
     private Fragment container() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.notificare_notification_activity_container);
-    }
-
-    private static byte[] image(String format) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), format, out);
-        return out.toByteArray();
-    }
-
-    /** Stores an image in the stand-in's upload store; returns its URL there. */
-    private String upload() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + "/upload/reply").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "image/png");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(image("png"));
-        }
-        String name = new JSONObject(new String(connection.getInputStream().readAllBytes())).getString("filename");
-        return server.baseUrl() + "/upload/" + name;
     }
 
     @Test
