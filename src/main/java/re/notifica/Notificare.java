@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -95,6 +96,7 @@ public class Notificare {
 
     private static final String SETTINGS_PREFERENCES = "re.notifica.preferences.Settings";
     private static final String SETTINGS_KEY_DEVICE_ID = "deviceId";
+    private static final String SETTINGS_KEY_DYNAMIC_LINKS_DOMAIN = "dynamicLinksDomain";
     private static final String SETTINGS_KEY_NOTIFICATIONS = "notifications";
     private static final String SETTINGS_KEY_LOCATION_UPDATES = "locationUpdates";
 
@@ -166,6 +168,7 @@ public class Notificare {
             @Override
             public void onSuccess(JSONObject result) {
                 mApplicationInfo = new NotificareApplicationInfo(result.optJSONObject("application") != null ? result.optJSONObject("application") : new JSONObject());
+                getSettings().edit().putString(SETTINGS_KEY_DYNAMIC_LINKS_DOMAIN, mApplicationInfo.getDynamicLinksDomain()).apply();
                 if (mServiceManager != null) {
                     mServiceManager.registerDeviceToken();
                 } else {
@@ -480,7 +483,15 @@ public class Notificare {
     //region Notifications
 
     public void sendIntentReceiverBroadcast(Intent intent) {
-        mContext.sendBroadcast(intent.setPackage(mContext.getPackageName()));
+        intent.setPackage(mContext.getPackageName());
+        if (intent.getData() != null) {
+            // the intent receiver's filter lists actions only, which match no intent with data: address it by the action
+            for (ResolveInfo receiver : mContext.getPackageManager().queryBroadcastReceivers(new Intent(intent.getAction()).setPackage(intent.getPackage()), 0)) {
+                mContext.sendBroadcast(new Intent(intent).setClassName(mContext, receiver.activityInfo.name));
+            }
+            return;
+        }
+        mContext.sendBroadcast(intent);
     }
 
     public void sendNotificationReceivedBroadcast(NotificareRemoteMessage message) {
@@ -580,11 +591,14 @@ public class Notificare {
     }
 
     /**
-     * A link of the app's own link domain is resolved on the API and its target opened.
+     * A link of the app's own link domain is resolved on the API and its target opened. Until the
+     * application info answers (a link that starts the app), the domain of the last fetch is used.
      */
     public boolean handleDynamicLinkIntent(final Activity activity, Intent intent) {
         Uri uri = intent != null ? intent.getData() : null;
-        if (uri == null || mApplicationInfo == null || uri.getHost() == null || !uri.getHost().equals(mApplicationInfo.getDynamicLinksDomain())) {
+        String domain = mApplicationInfo != null ? mApplicationInfo.getDynamicLinksDomain()
+                : mContext != null ? getSettings().getString(SETTINGS_KEY_DYNAMIC_LINKS_DOMAIN, null) : null;
+        if (uri == null || uri.getHost() == null || !uri.getHost().equals(domain)) {
             return false;
         }
         request("GET", "/link?url=" + encode(uri.toString()), null, new NotificareCallback<JSONObject>() {
@@ -728,9 +742,19 @@ public class Notificare {
                     for (int i = 0; array != null && i < array.length(); i++) {
                         regions.add(new NotificareRegion(array.getJSONObject(i)));
                     }
-                    // kept for LocationReceiver, which looks up the regions of geofence transitions
-                    mContext.getSharedPreferences("re.notifica.preferences.SavedState", Context.MODE_PRIVATE).edit()
-                            .putString("nearestNotificareRegions", array != null ? array.toString() : "[]").apply();
+                    // kept for LocationReceiver, which looks up the regions of geofence transitions; an entered
+                    // region that left the list stays in it, so that its exit transition still finds it
+                    SharedPreferences savedState = mContext.getSharedPreferences("re.notifica.preferences.SavedState", Context.MODE_PRIVATE);
+                    JSONArray saved = array != null ? array : new JSONArray();
+                    JSONArray previous = new JSONArray(savedState.getString("nearestNotificareRegions", "[]"));
+                    String entered = savedState.getString("enteredGeofences", "[]");
+                    for (int i = 0; i < previous.length(); i++) {
+                        NotificareRegion region = new NotificareRegion(previous.getJSONObject(i));
+                        if (!regions.contains(region) && entered.contains(JSONObject.quote(region.getRegionId()))) {
+                            saved.put(previous.getJSONObject(i));
+                        }
+                    }
+                    savedState.edit().putString("nearestNotificareRegions", saved.toString()).apply();
                     callback.onSuccess(regions);
                 } catch (JSONException e) {
                     callback.onError(new NotificareError("Invalid regions: " + e.getMessage()));

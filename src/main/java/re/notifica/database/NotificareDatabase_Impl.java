@@ -150,7 +150,7 @@ public final class NotificareDatabase_Impl extends NotificareDatabase {
         }
         return new RoomOpenHelper.ValidationResult(true, null);
       }
-    }, "c6879cb6919a146cb45ce3a0e5754bc6");
+    }, "c6879cb6919a146cb45ce3a0e5754bc6", "c6879cb6919a146cb45ce3a0e5754bc6");
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;

@@ -187,8 +187,13 @@ public class IntentReceiverTest extends SdkTestCase {
         assertTrue(activity.handleDynamicLinkIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://test.link/offer"))));
         assertEquals("myapp://offer", nextStartedActivity().getDataString());
         assertFalse(activity.handleDynamicLinkIntent(new Intent(Intent.ACTION_MAIN)));
+        // a link that starts the app: launched again, before the application info answers
+        Notificare.shared().launch(app, properties());
+        assertNull(Notificare.shared().getApplicationInfo());
+        assertTrue(activity.handleDynamicLinkIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://test.link/offer"))));
+        assertEquals("myapp://offer", nextStartedActivity().getDataString());
 
-        new DefaultIntentReceiver().onReceive(app, new Intent(Notificare.INTENT_ACTION_ACTION_RECEIVED).setData(Uri.parse("myapp://action")));
+        Notificare.shared().sendIntentReceiverBroadcast(new Intent(Notificare.INTENT_ACTION_ACTION_RECEIVED).setData(Uri.parse("myapp://action")));
         Intent intent = nextStartedActivity();
         assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("myapp://action", intent.getDataString());

@@ -1,6 +1,7 @@
 package re.notifica.database;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
@@ -37,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificareDatabaseTest {
+
+    private static final String IDENTITY_HASH = "c6879cb6919a146cb45ce3a0e5754bc6";
 
     // Room refuses queries on the main thread, which runs the test under Robolectric.
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -91,6 +94,7 @@ public class NotificareDatabaseTest {
         awaitSize(purchases, 1);
         awaitSize(passes, 1);
         assertEquals(11, (int) onWorker(() -> db.getOpenHelper().getReadableDatabase().getVersion()));
+        assertEquals(IDENTITY_HASH, identityHash(db));
         InboxItemEntity storedItem = inbox.getValue().get(0);
         assertEquals("Hello", storedItem.getNotificationJSON().getString("message"));
         assertEquals(new Date(2000L), storedItem.getExpires());
@@ -159,6 +163,7 @@ public class NotificareDatabaseTest {
         assertEquals(new Date(4000L), pass.getExpirationDateTimestamp());
         assertEquals(new Date(6000L), pass.getLastUpdatedTimestamp());
         assertEquals("inbox-1", onWorker(() -> db.inboxItemDao().getInboxItems()).get(0).getId());
+        assertEquals(IDENTITY_HASH, identityHash(db));
     }
 
     @Test
@@ -180,6 +185,14 @@ public class NotificareDatabaseTest {
         File file = app.getDatabasePath(NotificareDatabase.DEFAULT_DATABASE_NAME);
         file.getParentFile().mkdirs();
         return SQLiteDatabase.openOrCreateDatabase(file, null);
+    }
+
+    private String identityHash(NotificareDatabase db) throws Exception {
+        return onWorker(() -> {
+            try (Cursor cursor = db.query("SELECT identity_hash FROM room_master_table", null)) {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            }
+        });
     }
 
     private <T> T onWorker(Callable<T> task) throws Exception {

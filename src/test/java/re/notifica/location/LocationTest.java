@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.mockingDetails;
@@ -84,6 +85,7 @@ public class LocationTest extends SdkTestCase {
         when(fused.getLastLocation()).thenAnswer(invocation -> Tasks.forResult(location(38.7, -9.14)));
         when(fused.requestLocationUpdates(any(LocationRequest.class), any(PendingIntent.class))).thenReturn(Tasks.forResult(null));
         when(geofencing.removeGeofences(any(PendingIntent.class))).thenReturn(Tasks.forResult(null));
+        when(geofencing.removeGeofences(anyList())).thenReturn(Tasks.forResult(null));
         when(geofencing.addGeofences(any(), any())).thenReturn(Tasks.forResult(null));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 
@@ -177,6 +179,12 @@ public class LocationTest extends SdkTestCase {
         waitFor(() -> calls(geofencing, "addGeofences") == 1);
 
         receiver.onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "circle"));
+        // the device moves on: ten nearer regions push the entered circle out of the nearest list
+        for (int i = 0; i < 10; i++) {
+            server.putRegion(new JSONObject("{_id:near" + i + ",name:Near,distance:100,geometry:{type:Point,coordinates:[-9.14,38.74]}}"));
+        }
+        receiver.onReceive(app, fix(38.74, -9.14));
+        waitFor(() -> calls(geofencing, "removeGeofences") == 2);
         receiver.onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "circle"));
         waitFor(() -> server.triggers().size() == 2 && server.events().stream().anyMatch(e -> e.optString("type").equals("re.notifica.event.region.Session")));
 

@@ -35,7 +35,7 @@ public class LocationReceiver extends BroadcastReceiver {
     /**
      * The regions are looked up in the saved state, so that a transition that starts the process finds
      * them: the entered and tracked polygon regions first (LocationManagerImpl compares them by
-     * equality), then the nearest regions last fetched.
+     * equality), then the nearest regions last fetched, which keep the entered ones that left the list.
      */
     private static final String SAVED_STATE_PREFERENCES = "re.notifica.preferences.SavedState";
     private static final String[] SAVED_STATE_REGION_KEYS = {"enteredNotificareRegions", "trackedNotificareRegions", "nearestNotificareRegions"};
