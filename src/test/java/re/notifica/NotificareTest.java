@@ -53,6 +53,8 @@ public class NotificareTest extends SdkTestCase {
     @Test
     public void systemEventsUpdateTheDevice() throws Exception {
         launch();
+        // onReady's registration sends the adapter's own state; it is let through first
+        waitFor(() -> count("POST", "/device") == 2);
         SystemEventReceiver events = new SystemEventReceiver();
         SystemIntentReceiver intents = new SystemIntentReceiver();
 
@@ -83,7 +85,6 @@ public class NotificareTest extends SdkTestCase {
         assertEquals("PT", server.device("token-1").getString("region"));
         assertEquals(3, count("PUT", "/device/token-1"));
 
-        waitFor(() -> count("POST", "/device") == 2);
         events.onReceive(app, new Intent(NotificationManager.ACTION_APP_BLOCK_STATE_CHANGED));
         waitFor(() -> count("POST", "/device") == 3);
     }
