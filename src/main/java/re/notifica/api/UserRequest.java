@@ -56,7 +56,7 @@ public class UserRequest extends Request {
 
         Properties properties = Notificare.shared().getProperties();
 
-        if (properties.getProperty("production").equals("true")) {
+        if ("true".equals(properties.getProperty("production"))) {
             return new BasicAuthentication(properties.getProperty("productionApplicationKey"), properties.getProperty("productionApplicationSecret"));
         } else {
             return new BasicAuthentication(properties.getProperty("developmentApplicationKey"), properties.getProperty("developmentApplicationSecret"));
@@ -159,6 +159,8 @@ public class UserRequest extends Request {
 
                     } catch (JSONException e) {
                         response.setError(new NotificareError("Invalid JSON response"));
+                    } finally {
+                        httpResponse.disconnect();
                     }
 
                 } catch (IOException e) {

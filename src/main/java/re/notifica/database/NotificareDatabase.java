@@ -104,7 +104,7 @@ public abstract class NotificareDatabase extends RoomDatabase {
     public static final String PASS_BEACONS_TABLE_NAME = "pass_beacons";
 
     // Database instance
-    private static NotificareDatabase sInstance;
+    private static volatile NotificareDatabase sInstance;
 
     // Any later call returns the same instance whatever name it passes, because the name is only
     // used on the first build.
@@ -166,11 +166,17 @@ public abstract class NotificareDatabase extends RoomDatabase {
             );
 
     // SQLite cannot change a column's type or constraints in place, so tables are rebuilt by
-    // create copy, copy rows, drop, then rename.
+    // create copy, copy rows, drop, then rename. The columns are listed by name because the old
+    // table has item_id last, added by 3→4, while the copy has it second.
     private static final String INBOX_TABLE_COPY_CONTENT =
             String.format(
-                    "INSERT INTO %s SELECT * FROM %s",
+                    "INSERT INTO %s SELECT %s, %s, %s, %s, %s FROM %s",
                     INBOX_TABLE_COPY_NAME,
+                    BaseColumns._ID,
+                    INBOX_ITEM_ID_COLUMN_NAME,
+                    INBOX_NOTIFICATION_COLUMN_NAME,
+                    INBOX_STATUS_COLUMN_NAME,
+                    INBOX_TIMESTAMP_COLUMN_NAME,
                     INBOX_TABLE_NAME
             );
 
@@ -499,8 +505,8 @@ public abstract class NotificareDatabase extends RoomDatabase {
         }
     };
 
-    // Every rebuild shares one try. The first failure skips all later steps and is only logged;
-    // the exception does not propagate.
+    // Every rebuild shares one try. The first failure skips all later steps; it is logged and
+    // thrown again, so Room rolls the migration back and the open fails with its cause.
     private static final Migration MIGRATION_9_10 = new Migration(9, 10) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
@@ -557,6 +563,7 @@ public abstract class NotificareDatabase extends RoomDatabase {
 
             } catch (SQLiteException e) {
                 Log.e(TAG, "Unable to upgrade database: " + e.getMessage());
+                throw e;
             }
         }
     };

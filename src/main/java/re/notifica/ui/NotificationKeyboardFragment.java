@@ -92,7 +92,7 @@ public class NotificationKeyboardFragment extends Fragment {
 
         try {
             // Casting a null parent does not throw, so callback may be null here. That is why it
-            // is checked before showing the action bar.
+            // is checked before each call.
             callback = (NotificationFragmentCallback) getParentFragment();
         } catch (ClassCastException ex) {
             throw new ClassCastException("parent fragment must implement NotificationFragmentCallback");
@@ -192,7 +192,8 @@ public class NotificationKeyboardFragment extends Fragment {
                         sendButton.setOnClickListener(b -> {
                             // Every path after this ends with EndProgress and then Finished, on
                             // success and on failure alike.
-                            callback.onNotificationFragmentStartProgress();
+                            if (callback != null)
+                                callback.onNotificationFragmentStartProgress();
 
                             // then upload
                             Notificare.shared().uploadFile(pendingResult.getNotification().getNotificationId(),
@@ -218,17 +219,21 @@ public class NotificationKeyboardFragment extends Fragment {
                                                         public void onSuccess(Boolean aBoolean) {
 
                                                             Log.d(TAG, "Reply logged");
-                                                            callback.onNotificationFragmentEndProgress();
-                                                            callback.onNotificationFragmentActionSucceeded();
-                                                            callback.onNotificationFragmentFinished();
+                                                            if (callback != null) {
+                                                                callback.onNotificationFragmentEndProgress();
+                                                                callback.onNotificationFragmentActionSucceeded();
+                                                                callback.onNotificationFragmentFinished();
+                                                            }
                                                         }
 
                                                         @Override
                                                         public void onError(NotificareError notificareError) {
                                                             Log.e(TAG, "Error logging reply", notificareError);
-                                                            callback.onNotificationFragmentEndProgress();
-                                                            callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
-                                                            callback.onNotificationFragmentFinished();
+                                                            if (callback != null) {
+                                                                callback.onNotificationFragmentEndProgress();
+                                                                callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
+                                                                callback.onNotificationFragmentFinished();
+                                                            }
                                                         }
                                                     });
                                         }
@@ -236,13 +241,15 @@ public class NotificationKeyboardFragment extends Fragment {
                                         @Override
                                         public void onError(NotificareError notificareError) {
                                             Log.e(TAG, "Error on upload", notificareError);
-                                            callback.onNotificationFragmentEndProgress();
-                                            callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
-                                            callback.onNotificationFragmentFinished();
+                                            if (callback != null) {
+                                                callback.onNotificationFragmentEndProgress();
+                                                callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
+                                                callback.onNotificationFragmentFinished();
+                                            }
                                         }
                                     });
                         });
-                    } else {
+                    } else if (callback != null) {
                         callback.onNotificationFragmentFinished();
                     }
                 } else {
@@ -251,7 +258,8 @@ public class NotificationKeyboardFragment extends Fragment {
                     sendButton.setOnClickListener(b -> {
                         // Without an image, the reply carries only the message, or an empty extra
                         // map when there is no message field.
-                        callback.onNotificationFragmentStartProgress();
+                        if (callback != null)
+                            callback.onNotificationFragmentStartProgress();
 
                         // then create reply
                         HashMap<String, Object> extra = new HashMap<>();
@@ -266,17 +274,21 @@ public class NotificationKeyboardFragment extends Fragment {
                                     public void onSuccess(Boolean aBoolean) {
 
                                         Log.d(TAG, "Reply logged");
-                                        callback.onNotificationFragmentEndProgress();
-                                        callback.onNotificationFragmentActionSucceeded();
-                                        callback.onNotificationFragmentFinished();
+                                        if (callback != null) {
+                                            callback.onNotificationFragmentEndProgress();
+                                            callback.onNotificationFragmentActionSucceeded();
+                                            callback.onNotificationFragmentFinished();
+                                        }
                                     }
 
                                     @Override
                                     public void onError(NotificareError notificareError) {
                                         Log.e(TAG, "Error logging reply", notificareError);
-                                        callback.onNotificationFragmentEndProgress();
-                                        callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
-                                        callback.onNotificationFragmentFinished();
+                                        if (callback != null) {
+                                            callback.onNotificationFragmentEndProgress();
+                                            callback.onNotificationFragmentActionFailed(getResources().getString(R.string.notificare_action_failed));
+                                            callback.onNotificationFragmentFinished();
+                                        }
                                     }
                                 }
                         );

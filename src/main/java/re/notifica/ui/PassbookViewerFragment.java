@@ -100,17 +100,22 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                 Notificare.shared().getPassbookManager().fetchPassbook(serial, new NotificareCallback<Passbook>() {
                     @Override
                     public void onSuccess(Passbook passbook) {
+                        // The fetch may end after the screen was left: a detached fragment shows
+                        // nothing, and a stopped one adds the front all the same for its return.
+                        if (!isAdded()) {
+                            return;
+                        }
                         pass = passbook;
                         // Legacy mode renders the pass with the native front fragment; otherwise
                         // the web fragment loads it.
                         if (Notificare.shared().getPassbookLegacyMode()) {
                             getChildFragmentManager().beginTransaction()
                                     .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(passbook))
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         } else {
                             getChildFragmentManager().beginTransaction()
                                     .add(R.id.frame_container, PassbookViewerWebFragment.newInstance(passbook))
-                                    .commit();
+                                    .commitAllowingStateLoss();
                         }
 
                         // The pass only becomes known here, after the fetch, so the wallet items
@@ -129,19 +134,24 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
                     public void onError(NotificareError error) {
                         // Wrapped so a fetch failure goes through the same error view and menu
                         // handling as rendering failures.
-                        PassbookViewerFragment.this.onError(new Exception(error));
+                        if (isAdded()) {
+                            PassbookViewerFragment.this.onError(new Exception(error));
+                        }
                     }
                 });
             }
         } else {
-            if (Notificare.shared().getPassbookLegacyMode()) {
-                getChildFragmentManager().beginTransaction()
-                        .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
-                        .commit();
-            } else {
-                getChildFragmentManager().beginTransaction()
-                        .add(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass))
-                        .commit();
+            // A recreated fragment has its front or back view restored already: add none over it.
+            if (getChildFragmentManager().findFragmentById(R.id.frame_container) == null) {
+                if (Notificare.shared().getPassbookLegacyMode()) {
+                    getChildFragmentManager().beginTransaction()
+                            .add(R.id.frame_container, PassbookViewerFrontFragment.newInstance(pass))
+                            .commit();
+                } else {
+                    getChildFragmentManager().beginTransaction()
+                            .add(R.id.frame_container, PassbookViewerWebFragment.newInstance(pass))
+                            .commit();
+                }
             }
 
             if (getActivity() != null) {
@@ -312,10 +322,10 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
     public void onError(Exception ex) {
         Log.e(TAG, "Error rendering the pass.", ex);
 
-        // show the error view
+        // show the error view, also when a failed fetch ends after the state was saved
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.frame_container, PassbookViewerErrorFragment.newInstance())
-                .commit();
+                .commitAllowingStateLoss();
 
         // flag it so we dont show the menu options
         errorThrown = true;

@@ -124,7 +124,7 @@ public class NotificareDatabaseTest {
     }
 
     @Test
-    public void version8FileIsMigratedKeepingPassAndPurchaseRows() throws Exception {
+    public void version8FileIsMigratedKeepingInboxPassAndPurchaseRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = createFile(app);
         // inbox at version 4: the version-1 layout (not in the given code) plus 2→3 and 3→4
@@ -162,7 +162,11 @@ public class NotificareDatabaseTest {
         assertEquals("coupon", pass.getType());
         assertEquals(new Date(4000L), pass.getExpirationDateTimestamp());
         assertEquals(new Date(6000L), pass.getLastUpdatedTimestamp());
-        assertEquals("inbox-1", onWorker(() -> db.inboxItemDao().getInboxItems()).get(0).getId());
+        InboxItemEntity item = onWorker(() -> db.inboxItemDao().getInboxItems()).get(0);
+        assertEquals("inbox-1", item.getId());
+        assertEquals("notification-1", item.getItemId());
+        assertFalse(item.getStatus());
+        assertEquals(new Date(1000L), item.getTimestamp());
         assertEquals(IDENTITY_HASH, identityHash(db));
     }
 

@@ -11,6 +11,7 @@ import static org.mockito.ArgumentMatchers.anyList;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.mockingDetails;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
@@ -37,6 +38,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONObject;
@@ -190,6 +192,37 @@ public class LocationTest extends SdkTestCase {
 
         assertEquals("re.notifica.trigger.region.Enter circle", trigger(0));
         assertEquals("re.notifica.trigger.region.Exit circle", trigger(1));
+    }
+
+    @Test
+    public void aRegionEnteredBeforeDisablingIsEnteredAgainAfterARestart() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION);
+        Notificare.shared().enableLocationUpdates();
+        waitFor(() -> calls(geofencing, "addGeofences") == 1);
+        receiver.onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "circle"));
+        waitFor(() -> server.triggers().size() == 1);
+        Notificare.shared().disableLocationUpdates();
+
+        // a new process: a new location manager reads the saved state
+        launch();
+        Notificare.shared().enableLocationUpdates();
+        waitFor(() -> calls(geofencing, "addGeofences") == 2);
+        receiver.onReceive(app, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "circle"));
+        waitFor(() -> server.triggers().size() == 2);
+        assertEquals("re.notifica.trigger.region.Enter circle", trigger(1));
+    }
+
+    @Test
+    public void disablingWhileTheFirstFixIsLookedUpStartsNoUpdates() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        TaskCompletionSource<android.location.Location> lookup = new TaskCompletionSource<>();
+        when(fused.getLastLocation()).thenReturn(lookup.getTask());
+        Notificare.shared().enableLocationUpdates();
+        Notificare.shared().disableLocationUpdates();
+
+        lookup.setResult(location(38.7, -9.14));
+        waitFor(() -> true);
+        verify(fused, never()).requestLocationUpdates(any(LocationRequest.class), any(PendingIntent.class));
     }
 
     @Test

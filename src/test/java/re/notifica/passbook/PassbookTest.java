@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormat;
 import java.util.Properties;
@@ -123,6 +125,46 @@ public class PassbookTest extends SdkTestCase {
         shadowOf(again).clickMenuItem(R.id.action_remove_from_wallet);
         waitFor(again::isFinishing);
         assertFalse(Notificare.shared().getPassbookManager().isInWallet(pass));
+    }
+
+    @Test
+    public void aRecreatedViewerShowsTheRestoredBackAlone() throws Exception {
+        Properties properties = properties();
+        properties.setProperty("passbookLegacyMode", "true");
+        Notificare.shared().launch(app, properties);
+        ActivityController<PassbookActivity> controller = Robolectric.buildActivity(PassbookActivity.class,
+                new Intent(app, PassbookActivity.class).putExtra(Notificare.INTENT_EXTRA_PASSBOOK, new Passbook(pass("A1")))).setup();
+        controller.get().findViewById(R.id.notificare_passbook_back_button).performClick();
+        waitFor(() -> controller.get().findViewById(R.id.listView) != null);
+
+        controller.recreate();
+        waitFor(() -> true);
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.frame_container)).getChildCount());
+        assertTrue(controller.get().findViewById(R.id.listView) != null);
+    }
+
+    @Test
+    public void aPassFetchedAfterTheViewerWasLeftShowsOnReturn() throws Exception {
+        launch();
+        server.putPass(pass("A1"));
+        Intent link = new Intent(app, PassbookActivity.class).setData(Uri.parse("https://test.link/pass/s1"));
+        ActivityController<PassbookActivity> left;
+        ActivityController<PassbookActivity> closed;
+        // the stand-in answers only once the test lets go of it
+        synchronized (server) {
+            left = Robolectric.buildActivity(PassbookActivity.class, link).setup();
+            left.pause().stop().saveInstanceState(new Bundle());
+            closed = Robolectric.buildActivity(PassbookActivity.class, link).setup();
+            closed.pause().stop().destroy();
+        }
+        waitFor(() -> left.get().getSupportFragmentManager().findFragmentById(R.id.fragment)
+                .getChildFragmentManager().findFragmentById(R.id.frame_container) != null);
+        Thread.sleep(200);
+        waitFor(() -> true);
+
+        left.restart().resume();
+        waitFor(() -> webView(left.get()) != null);
+        assertEquals("http://127.0.0.1/pass/#/app1/42", shadowOf(webView(left.get())).getLastLoadedUrl());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -39,6 +41,7 @@ import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,6 +52,7 @@ import re.notifica.SdkTestCase;
 import re.notifica.action.Callback;
 import re.notifica.model.NotificareAction;
 import re.notifica.model.NotificareNotification;
+import re.notifica.model.NotificarePendingResult;
 import re.notifica.notification.Alert;
 import re.notifica.notification.Image;
 import re.notifica.notification.Map;
@@ -218,6 +222,28 @@ public class NotificationUiTest extends SdkTestCase {
         waitFor(() -> activity.isFinishing());
         String upload = server.uploads().keySet().iterator().next();
         assertEquals(server.baseUrl() + "/upload/" + upload, server.replies().get(0).getJSONObject("data").getString("media"));
+    }
+
+    @Test
+    public void keyboardFragmentWithoutAParentSurvivesAnUnreadablePhotoAndSendsTheReply() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        NotificareNotification notification = notification("Alert", new JSONArray(), new JSONArray());
+        NotificationKeyboardFragment fragment = null;
+        for (int requestCode : new int[]{100, 300}) {
+            fragment = new NotificationKeyboardFragment();
+            Bundle arguments = new Bundle();
+            arguments.putParcelable("re.notifica.intent.extra.PendingResult", new NotificarePendingResult(requestCode,
+                    Uri.fromFile(new File(app.getFilesDir(), "missing.jpg")), notification, action("Callback", true, requestCode == 100)));
+            fragment.setArguments(arguments);
+            host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+        }
+
+        ((EditText) fragment.getView().findViewById(R.id.notificare_callback_message)).setText("Yes please");
+        fragment.getView().findViewById(R.id.notificare_send_button).performClick();
+        waitFor(() -> !server.replies().isEmpty());
+        waitFor(() -> true);
+        assertEquals("Yes please", server.replies().get(0).getJSONObject("data").getString("message"));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class LocationManagerImpl implements LocationManager {
     private PendingIntent mGeofencePendingIntent;
 
     private boolean mLocationUpdatesStarted;
+    private boolean mLocationUpdatesRequested;
 
     private Geocoder mGeocoder;
 
@@ -386,9 +387,10 @@ public class LocationManagerImpl implements LocationManager {
     @Override
     public void disableLocationUpdates() {
         Log.i(TAG, "Disabling location updates");
-        // Stopping applies only after updates were confirmed started. The geocoder is dropped in
-        // either case, which turns off reverse geocoding in handleLocationUpdate.
-        if(mLocationUpdatesStarted) {
+        // Stopping applies once updates were requested, also while the initial lookup is still
+        // pending. The geocoder is dropped in either case, which turns off reverse geocoding in
+        // handleLocationUpdate.
+        if(mLocationUpdatesStarted || mLocationUpdatesRequested) {
             stopLocationUpdates();
         }
         mGeocoder = null;
@@ -403,8 +405,13 @@ public class LocationManagerImpl implements LocationManager {
                 // The cached fix is wrapped in a LocationResult under the extra key that fused
                 // updates use, and it is sent through mLocationPendingIntent. LocationReceiver
                 // then handles it like any regular update. Regular updates are requested only
-                // after this lookup finishes, whether or not a fix was found.
+                // after this lookup finishes, whether or not a fix was found, unless updates were
+                // disabled meanwhile.
+                mLocationUpdatesRequested = true;
                 mFusedLocationProviderClient.getLastLocation().addOnSuccessListener(location -> {
+                    if (!mLocationUpdatesRequested) {
+                        return;
+                    }
                     if (location != null) {
                         Intent intent = new Intent();
                         List<Location> locations = new ArrayList<>(1);
@@ -430,8 +437,9 @@ public class LocationManagerImpl implements LocationManager {
                             .addOnSuccessListener(result -> {
                                 Log.i(TAG, "location updates started");
                                 // The flag turns true only here, so a call made before this
-                                // succeeds takes the initial path again.
-                                mLocationUpdatesStarted = true;
+                                // succeeds takes the initial path again. A disable made meanwhile
+                                // has already removed the updates and keeps it false.
+                                mLocationUpdatesStarted = mLocationUpdatesRequested;
                             })
                             .addOnFailureListener(e -> Log.w(TAG, "location updates could not be started: " + e.getMessage()));
                 });
@@ -471,8 +479,8 @@ public class LocationManagerImpl implements LocationManager {
     }
 
     /**
-     * Clears the backend location, the in-memory geofence list and entered IDs, and both
-     * registrations. It then resets both flags so the next start takes the initial path.
+     * Clears the backend location, the in-memory geofence list, the entered IDs (stored too), and
+     * both registrations. It then resets the flags so the next start takes the initial path.
      */
     private void stopLocationUpdates() {
         Log.i(TAG, "Stopping location updates");
@@ -495,6 +503,7 @@ public class LocationManagerImpl implements LocationManager {
 
         if (mEnteredGeofenceIds != null) {
             mEnteredGeofenceIds.clear();
+            storeEnteredGeofences(mEnteredGeofenceIds);
         }
 
         if (mGeofencingClient != null) {
@@ -509,6 +518,7 @@ public class LocationManagerImpl implements LocationManager {
         }
 
         mLocationUpdatesStarted = false;
+        mLocationUpdatesRequested = false;
         mGeofencingStarted = false;
     }
 
