@@ -390,7 +390,7 @@ public class LocationManagerImpl implements LocationManager {
         // Stopping applies once updates were requested, also while the initial lookup is still
         // pending. The geocoder is dropped in either case, which turns off reverse geocoding in
         // handleLocationUpdate.
-        if(mLocationUpdatesStarted || mLocationUpdatesRequested) {
+        if(mLocationUpdatesRequested) {
             stopLocationUpdates();
         }
         mGeocoder = null;
