@@ -72,9 +72,9 @@ public class BaseActivity extends Activity implements Notificare.OnServiceErrorL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Results carrying request code 9000 go to the SDK's resolution handler. All other codes
-        // go to the superclass.
-        if (requestCode == 9000) {
+        // Results carrying the service error request code go to the SDK's resolution handler. All
+        // other codes go to the superclass.
+        if (requestCode == Notificare.SERVICE_ERROR_REQUEST_CODE) {
             Notificare.shared().handleServiceErrorResolution(requestCode, resultCode, data);
 
         } else {

@@ -171,7 +171,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         if (getActivity() != null) {
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
             // Full brightness while the viewer is in the foreground; onPause undoes this.
-            lp.screenBrightness = 1;
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
             getActivity().getWindow().setAttributes(lp);
         }
     }
@@ -181,8 +181,8 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         super.onPause();
         if (getActivity() != null) {
             WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-            // A negative value drops the override so the window uses the system brightness again.
-            lp.screenBrightness = -1;
+            // Dropping the override lets the window use the system brightness again.
+            lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             getActivity().getWindow().setAttributes(lp);
         }
     }

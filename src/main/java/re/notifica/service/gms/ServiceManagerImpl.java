@@ -91,12 +91,12 @@ public class ServiceManagerImpl implements ServiceManager {
 
     @Override
     public int getServiceType() {
-        return 1;
+        return SERVICE_TYPE_GMS;
     }
 
     @Override
     public String getTransport() {
-        return "GCM";
+        return TRANSPORT_GMS;
     }
 
     @Override
@@ -119,9 +119,9 @@ public class ServiceManagerImpl implements ServiceManager {
     public Boolean handleServiceErrorResolution(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "Received an error resolution " + resultCode + " for requestCode " + requestCode);
 
-        // 9000 must match the request code that ActionBarBaseActivity routes here. Any result for
-        // that code is reported as handled.
-        if (requestCode == 9000) {
+        // The service error request code is the one that ActionBarBaseActivity routes here. Any
+        // result for that code is reported as handled.
+        if (requestCode == Notificare.SERVICE_ERROR_REQUEST_CODE) {
             // On cancel, enable is called again for notifications and location updates that are
             // already marked enabled.
             if (resultCode == Activity.RESULT_CANCELED) {

@@ -91,9 +91,9 @@ public class ActionBarBaseActivity extends AppCompatActivity implements Notifica
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
-        // 9000 must equal the request code checked in handleServiceErrorResolution. Other request
-        // codes go to the default handling.
-        if (requestCode == 9000) {
+        // The service error request code is the one checked in handleServiceErrorResolution. Other
+        // request codes go to the default handling.
+        if (requestCode == Notificare.SERVICE_ERROR_REQUEST_CODE) {
             Notificare.shared().handleServiceErrorResolution(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
