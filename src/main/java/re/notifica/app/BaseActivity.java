@@ -24,10 +24,9 @@ public class BaseActivity extends Activity implements Notificare.OnServiceErrorL
         // intent is ignored.
         if (intent != null && intent.getAction() != null && intent.getAction().equals("re.notifica.intent.action.NotificationOpened")) {
 
-            NotificareNotification notificationObject =
-                    (NotificareNotification) intent.getParcelableExtra("re.notifica.intent.extra.Notification");
+            NotificareNotification notification = intent.getParcelableExtra("re.notifica.intent.extra.Notification");
 
-            if (notificationObject != null) {
+            if (notification != null) {
                 Notificare.shared().openNotification(this, intent);
             }
 

@@ -13,7 +13,6 @@ import re.notifica.NotificareError;
 import re.notifica.NotificarePassbookManager;
 import re.notifica.action.Callback;
 import re.notifica.model.NotificareAction;
-import re.notifica.model.NotificareAttachment;
 import re.notifica.model.NotificareBeacon;
 import re.notifica.model.NotificareContent;
 import re.notifica.model.NotificareInboxItem;
@@ -92,7 +91,7 @@ public class DefaultIntentReceiver extends BaseIntentReceiver {
                         // notification is posted without it.
                         if (notification.getAttachments() != null && notification.getAttachments().size() > 0) {
 
-                            AssetLoader.loadImage(((NotificareAttachment) notification.getAttachments().get(0)).getUri(), new NotificareCallback<Bitmap>() {
+                            AssetLoader.loadImage(notification.getAttachments().get(0).getUri(), new NotificareCallback<Bitmap>() {
 
                                 @Override
                                 public void onSuccess(Bitmap attachment) {
@@ -275,7 +274,7 @@ public class DefaultIntentReceiver extends BaseIntentReceiver {
                                 // The pass id is the last "/" segment of the first content's data,
                                 // e.g. "x/y/abc" gives "abc". Any failure is logged, and then
                                 // nothing is opened, logged or marked.
-                                String data = (String) ((NotificareContent) notification.getContent().get(0)).getData();
+                                String data = (String) notification.getContent().get(0).getData();
 
                                 String[] parts = data.split("/");
 

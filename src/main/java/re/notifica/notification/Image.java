@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import re.notifica.R;
-import re.notifica.model.NotificareContent;
 import re.notifica.ui.ImageFragment;
 import re.notifica.ui.NotificationFragment;
 
@@ -26,9 +25,7 @@ public class Image extends NotificationFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle owner) {
-        View view = null;
-
-        view = inflater.inflate(R.layout.notificare_notification_image, container, false);
+        View view = inflater.inflate(R.layout.notificare_notification_image, container, false);
 
         final ViewPager pager = view.findViewById(R.id.pager);
 
@@ -49,15 +46,14 @@ public class Image extends NotificationFragment {
 
         @Override
         public int getCount() {
-            // One page per content entry of any type; each entry is cast to NotificareContent when
-            // its page is built.
+            // One page per content entry of any type.
             return notification.getContent().size();
         }
 
         @Override
         public Fragment getItem(int position) {
             ImageFragment image = new ImageFragment();
-            image.setContent((NotificareContent) notification.getContent().get(position));
+            image.setContent(notification.getContent().get(position));
 
             return image;
         }

@@ -123,8 +123,8 @@ public class NotificationKeyboardFragment extends Fragment {
             // 200: camera and keyboard, 100: camera only, 300: keyboard only
             if (pendingResult.getRequestCode() == 200) {
                 v = inflater.inflate(R.layout.notificare_callback_camera_keyboard, container, false);
-                imageView = (ImageView) v.findViewById(R.id.notificare_callback_image);
-                messageText = (EditText) v.findViewById(R.id.notificare_callback_message);
+                imageView = v.findViewById(R.id.notificare_callback_image);
+                messageText = v.findViewById(R.id.notificare_callback_message);
                 // The message field takes focus and the keyboard is forced visible. The window
                 // resizes so the send button stays above the keyboard.
                 messageText.requestFocus();
@@ -135,10 +135,10 @@ public class NotificationKeyboardFragment extends Fragment {
 
             } else if (pendingResult.getRequestCode() == 100) {
                 v = inflater.inflate(R.layout.notificare_callback_camera, container, false);
-                imageView = (ImageView) v.findViewById(R.id.notificare_callback_image);
+                imageView = v.findViewById(R.id.notificare_callback_image);
             } else if (pendingResult.getRequestCode() == 300) {
                 v = inflater.inflate(R.layout.notificare_callback_keyboard, container, false);
-                messageText = (EditText) v.findViewById(R.id.notificare_callback_message);
+                messageText = v.findViewById(R.id.notificare_callback_message);
                 messageText.requestFocus();
 
                 if (getActivity() != null)

@@ -77,10 +77,8 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
             if (pass == null && intent != null) {
                 // A non-null serial means the pass must be fetched in onCreateView; otherwise the
                 // pass is read directly from the intent extra.
-                String s = Notificare.shared().parsePassbookIntent(intent);
-                if (s != null) {
-                    serial = s;
-                } else {
+                serial = Notificare.shared().parsePassbookIntent(intent);
+                if (serial == null) {
                     pass = intent.getParcelableExtra("re.notifica.intent.extra.Passbook");
                 }
             }
