@@ -173,10 +173,10 @@ public class DefaultIntentReceiver extends BaseIntentReceiver {
 
             try {
 
-                Callback ah = new Callback(null, notification, action);
-                ah.setReplyText(replyText);
+                Callback actionHandler = new Callback(null, notification, action);
+                actionHandler.setReplyText(replyText);
 
-                ah.handleAction(new NotificareCallback<NotificarePendingResult>() {
+                actionHandler.handleAction(new NotificareCallback<NotificarePendingResult>() {
 
                     @Override
                     public void onSuccess(NotificarePendingResult result) {

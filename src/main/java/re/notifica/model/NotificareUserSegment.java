@@ -104,8 +104,8 @@ public class NotificareUserSegment implements Parcelable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o instanceof NotificareUserSegment) {
-            NotificareUserSegment ex = (NotificareUserSegment)o;
-            return this.id.equals(ex.id);
+            NotificareUserSegment segment = (NotificareUserSegment)o;
+            return this.id.equals(segment.id);
         }
         return false;
     }

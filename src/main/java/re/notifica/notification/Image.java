@@ -24,7 +24,7 @@ public class Image extends NotificationFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle owner) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notificare_notification_image, container, false);
 
         final ViewPager pager = view.findViewById(R.id.pager);
@@ -32,14 +32,14 @@ public class Image extends NotificationFragment {
         // getParentFragmentManager throws when the fragment is not attached, so the adapter is set
         // only once the fragment is added.
         if (isAdded()) {
-            pager.setAdapter(new MyAdapter(getParentFragmentManager()));
+            pager.setAdapter(new ImagePagerAdapter(getParentFragmentManager()));
         }
 
         return view;
     }
 
-    public class MyAdapter extends FragmentPagerAdapter {
-        MyAdapter(FragmentManager fragmentManager) {
+    public class ImagePagerAdapter extends FragmentPagerAdapter {
+        ImagePagerAdapter(FragmentManager fragmentManager) {
             // Only the visible page is resumed; pages off screen stay at a lower lifecycle state.
             super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }

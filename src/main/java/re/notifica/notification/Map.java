@@ -29,8 +29,8 @@ public class Map extends NotificationMapFragment implements OnMapReadyCallback {
     }
 
     @Override
-    public void onCreate(Bundle owner) {
-        super.onCreate(owner);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The map is filled in onMapReady once the asynchronous load finishes.
         this.getMapAsync(this);
     }

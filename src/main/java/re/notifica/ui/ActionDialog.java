@@ -49,7 +49,7 @@ public class ActionDialog extends DialogFragment {
     /**
      * Sets the notification for which to execute the action.
      *
-     * @param notification The action relatred notification.
+     * @param notification The action related notification.
      */
     public void setNotification(final NotificareNotification notification) {
         this.notification = notification;

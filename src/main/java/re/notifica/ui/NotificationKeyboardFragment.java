@@ -43,17 +43,17 @@ public class NotificationKeyboardFragment extends Fragment {
      * example, 4000x3000 is 12,000,000 pixels; sizes 1, 2 and 4 leave 12M, 3M and 750,000, so 8 is
      * chosen, giving 187,500 pixels (about 500x375).
      */
-    protected static int calculateSampleSize(BitmapFactory.Options o) {
+    protected static int calculateSampleSize(BitmapFactory.Options options) {
         int sampleSize = 1;
         // The width times height product must fit in an int. Zero or non-positive dimensions never
         // enter the loop, so 1 is returned.
-        int pixels = o.outHeight * o.outWidth;
+        int pixels = options.outHeight * options.outWidth;
 
         while ((pixels / (sampleSize * sampleSize)) > MAX_PIXELS) {
             sampleSize *= 2;
         }
 
-        Log.d(TAG, "Reading bitmap image of " + o.outWidth + "x" + o.outHeight + " pixels with sampleSize "
+        Log.d(TAG, "Reading bitmap image of " + options.outWidth + "x" + options.outHeight + " pixels with sampleSize "
                 + sampleSize);
 
         return sampleSize;
@@ -161,16 +161,16 @@ public class NotificationKeyboardFragment extends Fragment {
                             + pendingResult.getImageUri().getLastPathSegment();
 
                     // calculate sample size for image
-                    BitmapFactory.Options o = new BitmapFactory.Options();
-                    // This first pass reads only the dimensions into o and allocates no pixels.
-                    o.inJustDecodeBounds = true;
-                    BitmapFactory.decodeFile(absoluteFilePath, o);
-                    o.inSampleSize = calculateSampleSize(o);
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    // This first pass reads only the dimensions into options and allocates no pixels.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(absoluteFilePath, options);
+                    options.inSampleSize = calculateSampleSize(options);
                     // This must be reset before the real decode, or no bitmap is returned.
-                    o.inJustDecodeBounds = false;
-                    o.inPurgeable = true;
+                    options.inJustDecodeBounds = false;
+                    options.inPurgeable = true;
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(absoluteFilePath, o);
+                    Bitmap bitmap = BitmapFactory.decodeFile(absoluteFilePath, options);
                     // A missing or undecodable file gives null. The fragment then finishes without
                     // a send button handler.
                     if (bitmap != null) {
@@ -199,18 +199,18 @@ public class NotificationKeyboardFragment extends Fragment {
                             Notificare.shared().uploadFile(pendingResult.getNotification().getNotificationId(),
                                     "image/jpeg", imageBytes, new NotificareCallback<String>() {
                                         @Override
-                                        public void onSuccess(String s) {
+                                        public void onSuccess(String path) {
 
                                             Log.d(TAG, "Upload created");
 
                                             // then create reply
                                             HashMap<String, Object> extra = new HashMap<>();
                                             // The reply is created only after the upload succeeds.
-                                            // Its media value is the upload result s appended to
-                                            // the push API's upload URL.
+                                            // Its media value is the uploaded path appended to the
+                                            // push API's upload URL.
                                             if (messageField != null && messageField.getText() != null)
                                                 extra.put("message", messageField.getText().toString());
-                                            extra.put("media", Notificare.shared().getPushApiBaseUrl() + "/upload" + s);
+                                            extra.put("media", Notificare.shared().getPushApiBaseUrl() + "/upload" + path);
 
                                             Notificare.shared().createReply(pendingResult.getNotification().getNotificationId(),
                                                     pendingResult.getAction().getLabel(),

@@ -228,7 +228,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
             // it.
             Notificare.shared().getPassbookManager().addPass(pass, new NotificareCallback<Boolean>() {
                 @Override
-                public void onSuccess(Boolean passes) {
+                public void onSuccess(Boolean result) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }
@@ -251,7 +251,7 @@ public class PassbookViewerFragment extends Fragment implements PassbookCallback
         } else if (item.getItemId() == R.id.action_remove_from_wallet) {
             Notificare.shared().getPassbookManager().removePass(pass, new NotificareCallback<Boolean>() {
                 @Override
-                public void onSuccess(Boolean passes) {
+                public void onSuccess(Boolean result) {
                     if (getActivity() != null) {
                         getActivity().finish();
                     }

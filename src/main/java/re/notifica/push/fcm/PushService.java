@@ -44,7 +44,7 @@ public class PushService extends FirebaseMessagingService {
             // new TOKEN received
             Notificare.shared().setDeviceId(newToken);
 
-            // if we're already launched, a manual regstration will be needed
+            // if we're already launched, a manual registration will be needed
             if (Notificare.shared().isLaunched()) {
                 Notificare.shared().registerDeviceToken();
             } else {
