@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -44,7 +43,7 @@ public class PassbookViewerWebFragment extends Fragment {
             }
         }
 
-        final FrameLayout view = (FrameLayout) inflater.inflate(R.layout.notificare_passbook_viewer_web_fragment, container, false);
+        final View view = inflater.inflate(R.layout.notificare_passbook_viewer_web_fragment, container, false);
 
         PassbookCallback listener;
         try {
